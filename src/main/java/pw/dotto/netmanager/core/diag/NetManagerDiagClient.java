@@ -32,11 +32,11 @@ import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import unnamed.dy;
-import unnamed.hy;
-import unnamed.kq0;
-import unnamed.ly;
-import unnamed.qt;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
 import unnamed.yg;
 
 /**
@@ -114,7 +114,7 @@ public class NetManagerDiagClient {
     private static volatile NetManagerDiagClient instance;
 
     private final Context appContext;
-    private final qt gson = new qt();
+    private final Gson gson = new Gson();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final AtomicBoolean connected = new AtomicBoolean(false);
     private final AtomicBoolean starting = new AtomicBoolean(false);
@@ -464,15 +464,15 @@ public class NetManagerDiagClient {
         }
 
         try {
-            hy obj = (hy) gson.c(line, new kq0<>(hy.class));
+            JsonObject obj = gson.fromJson(line, TypeToken.get(JsonObject.class));
             if (obj == null) {
                 return;
             }
 
             // Checked in the order status, error, event; a line carrying more than one of these
             // keys is handled only as the first match.
-            if (obj.i.containsKey("status")) {
-                StatusMessage status = (StatusMessage) gson.a((dy) obj.i.get("status"), StatusMessage.class);
+            if (obj.has("status")) {
+                StatusMessage status = gson.fromJson(obj.get("status"), StatusMessage.class);
                 lastStatus = status;
                 // Logged once per connection, on the first status reporting connected.
                 if (status != null && status.connected && !loggedConnectedStatus) {
@@ -480,12 +480,12 @@ public class NetManagerDiagClient {
                     logEvent("NetManagerDiag daemon reports modem session as up (transport " + status.transport + ").");
                 }
                 notifyListeners(listener -> listener.onStatus(status));
-            } else if (obj.i.containsKey("error")) {
-                String message = ((dy) obj.i.get("error")).a();
+            } else if (obj.has("error")) {
+                String message = obj.get("error").getAsString();
                 yg.a("NetManagerDiag error: " + message + ".");
                 notifyListeners(listener -> listener.onError(message));
-            } else if (obj.i.containsKey("event")) {
-                String event = ((dy) obj.i.get("event")).a();
+            } else if (obj.has("event")) {
+                String event = obj.get("event").getAsString();
                 if (!loggedFirstEvent) {
                     loggedFirstEvent = true;
                     logEvent("First event (" + event + ").");
@@ -493,15 +493,15 @@ public class NetManagerDiagClient {
 
                 switch (event) {
                     case "lte_cell_info" -> {
-                        LteCellInfoEvent ev = (LteCellInfoEvent) gson.a(obj, LteCellInfoEvent.class);
+                        LteCellInfoEvent ev = gson.fromJson(obj, LteCellInfoEvent.class);
                         notifyListeners(listener -> listener.onLteCellInfo(ev));
                     }
                     case "lte_serving_meas" -> {
-                        LteServingMeasEvent ev = (LteServingMeasEvent) gson.a(obj, LteServingMeasEvent.class);
+                        LteServingMeasEvent ev = gson.fromJson(obj, LteServingMeasEvent.class);
                         notifyListeners(listener -> listener.onLteServingMeas(ev));
                     }
                     case "nr_measurements" -> {
-                        NrMeasurementsEvent ev = (NrMeasurementsEvent) gson.a(obj, NrMeasurementsEvent.class);
+                        NrMeasurementsEvent ev = gson.fromJson(obj, NrMeasurementsEvent.class);
                         // Cached for getLastNrMeasurements; cleared again on disconnect.
                         lastNrMeasurements = ev;
                         notifyListeners(listener -> listener.onNrMeasurements(ev));
@@ -509,7 +509,7 @@ public class NetManagerDiagClient {
                     default -> yg.a("NetManagerDiag: unrecognised event type '" + event + "'.");
                 }
             }
-        } catch (ly e) {
+        } catch (JsonParseException e) {
             yg.a("NetManagerDiag: unparsable line: " + e.getMessage() + ".");
         } catch (RuntimeException e) {
             yg.a("NetManagerDiag: failed to handle line: " + e + ".");
