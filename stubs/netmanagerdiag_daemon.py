@@ -17,11 +17,12 @@ IDLE_TIMEOUT_S = 30
 
 
 def load_capture():
+    """Each line with its event object, or None for a line that passes through unchanged."""
     path = os.environ.get("NETMANAGERDIAG_CAPTURE")
     if not path:
         return []
     with open(path, encoding="utf-8") as f:
-        return [line.rstrip("\n") for line in f if line.strip()]
+        return [(line.rstrip("\n"), event_of(line)) for line in f if line.strip()]
 
 
 def event_of(line):
@@ -29,7 +30,7 @@ def event_of(line):
         obj = json.loads(line)
     except ValueError:
         return None
-    return obj.get("event") if isinstance(obj, dict) else None
+    return obj if isinstance(obj, dict) and "event" in obj else None
 
 
 def serve():
@@ -71,13 +72,11 @@ def serve():
                             else:
                                 send({"error": "unsupported feature '%s'" % name})
                         send_status()
-                        for line in capture:
-                            event = event_of(line)
-                            if event is None or event in active:
+                        for line, event in capture:
+                            if event is None or event["event"] in active:
                                 send(line)
-                                slot = json.loads(line).get("slot") if event else None
-                                if slot is not None:
-                                    slots_seen.add(slot)
+                                if event is not None and event.get("slot") is not None:
+                                    slots_seen.add(event["slot"])
             except (OSError, ValueError):
                 pass
 
