@@ -339,11 +339,12 @@ public class NetManagerDiagClient {
 
     @Nullable
     private LocalSocket tryConnect() {
+        LocalSocket candidate = new LocalSocket();
         try {
-            LocalSocket candidate = new LocalSocket();
             candidate.connect(new LocalSocketAddress(SOCKET_NAME, LocalSocketAddress.Namespace.ABSTRACT));
             return candidate;
         } catch (IOException e) {
+            closeQuietly(candidate);
             return null;
         }
     }
@@ -454,7 +455,7 @@ public class NetManagerDiagClient {
         } catch (IOException e) {
             yg.a("NetManagerDiag: reader stopped: " + e.getMessage() + ".");
         } finally {
-            handleDisconnect();
+            handleDisconnect(currentSocket);
         }
     }
 
@@ -577,13 +578,18 @@ public class NetManagerDiagClient {
         return merged;
     }
 
-    private void handleDisconnect() {
-        // Cleared first so a requestFeatures call from now on starts a new connection instead of
-        // writing to a dead socket. Nothing reconnects by itself; lastStatus is kept.
-        connected.set(false);
-        lastNrMeasurements = null;
+    private void handleDisconnect(@NonNull LocalSocket endedSocket) {
         synchronized (socketLock) {
-            closeQuietly(socket);
+            closeQuietly(endedSocket);
+            // After disconnect(), a new connect may already have put its own socket here: that
+            // connection is left alone.
+            if (socket != null && socket != endedSocket) {
+                return;
+            }
+            // Cleared under the lock so a requestFeatures call from now on starts a new connection
+            // instead of writing to a dead socket. Nothing reconnects by itself; lastStatus is kept.
+            connected.set(false);
+            lastNrMeasurements = null;
             socket = null;
             socketOut = null;
         }

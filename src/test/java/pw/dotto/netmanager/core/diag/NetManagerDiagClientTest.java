@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -172,6 +173,30 @@ public class NetManagerDiagClientTest {
     }
 
     @Test
+    public void aConnectRightAfterDisconnectKeepsTheNewConnection() throws Exception {
+        client.connect();
+        await(() -> recorder.statuses.size() >= 2);
+
+        // Holding the main queue's lock stops the old reader where it posts the daemon's answer, so
+        // it sees its socket end only once the new connection is up.
+        Thread oldReader;
+        synchronized (Looper.getMainLooper().getQueue()) {
+            client.requestFeatures("b", Set.of("nr_measurements"), true);
+            oldReader = awaitThreadBlockedIn("handleLine");
+            client.disconnect();
+            client.connect();
+            for (int i = 0; i < 500 && !client.isConnected(); i++) {
+                Thread.sleep(20);
+            }
+        }
+        oldReader.join(10_000);
+
+        assertTrue(client.isConnected());
+        await(() -> recorder.statuses.size() >= 5);
+        assertEquals(0, recorder.disconnects);
+    }
+
+    @Test
     public void shutdownEndsTheDaemonAndTheNextConnectLaunchesItAnew() {
         client.requestFeatures("b", Set.of("nr_measurements"), true);
         await(() -> recorder.nr.size() == 2);
@@ -201,6 +226,19 @@ public class NetManagerDiagClientTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private static Thread awaitThreadBlockedIn(String method) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey().getState() == Thread.State.BLOCKED
+                        && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals(method))) {
+                    return thread.getKey();
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no thread blocked in " + method);
     }
 
     private static class Recorder implements NetManagerDiagClient.Listener {
