@@ -185,9 +185,7 @@ public class NetManagerDiagClientTest {
             oldReader = awaitThreadBlockedIn("handleLine");
             client.disconnect();
             client.connect();
-            for (int i = 0; i < 500 && !client.isConnected(); i++) {
-                Thread.sleep(20);
-            }
+            await(client::isConnected);
         }
         oldReader.join(10_000);
 
