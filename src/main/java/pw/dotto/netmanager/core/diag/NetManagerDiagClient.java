@@ -37,7 +37,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import unnamed.yg;
+import unnamed.Logger;
 
 /**
  * NetManagerDiagClient manages a connection to the on-device NetManagerDiag native
@@ -238,9 +238,9 @@ public class NetManagerDiagClient {
         try {
             out.write("{\"shutdown\":true}\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
-            yg.a("NetManagerDiag: shutdown requested.");
+            Logger.log("NetManagerDiag: shutdown requested.");
         } catch (IOException e) {
-            yg.a("NetManagerDiag: failed to send shutdown request: " + e.getMessage() + ".");
+            Logger.log("NetManagerDiag: failed to send shutdown request: " + e.getMessage() + ".");
         }
     }
 
@@ -300,7 +300,7 @@ public class NetManagerDiagClient {
             }
 
             if (connectedSocket == null) {
-                yg.a("NetManagerDiag: could not connect after launching the daemon.");
+                Logger.log("NetManagerDiag: could not connect after launching the daemon.");
                 return;
             }
 
@@ -311,7 +311,7 @@ public class NetManagerDiagClient {
                 try {
                     socketOut = connectedSocket.getOutputStream();
                 } catch (IOException e) {
-                    yg.a("NetManagerDiag: failed to get output stream: " + e.getMessage() + ".");
+                    Logger.log("NetManagerDiag: failed to get output stream: " + e.getMessage() + ".");
                     closeQuietly(connectedSocket);
                     socket = null;
                     socketOut = null;
@@ -354,7 +354,7 @@ public class NetManagerDiagClient {
         try {
             binaryPath = extractBinary().getAbsolutePath();
         } catch (IOException e) {
-            yg.a("NetManagerDiag: failed to extract binary: " + e.getMessage() + ".");
+            Logger.log("NetManagerDiag: failed to extract binary: " + e.getMessage() + ".");
             return;
         }
 
@@ -368,9 +368,9 @@ public class NetManagerDiagClient {
             pb.redirectErrorStream(true);
             Process p = pb.start();
             p.waitFor();
-            yg.a("NetManagerDiag: launch requested (" + binaryPath + ").");
+            Logger.log("NetManagerDiag: launch requested (" + binaryPath + ").");
         } catch (Exception e) {
-            yg.a("NetManagerDiag: failed to launch daemon: " + e.getMessage() + ".");
+            Logger.log("NetManagerDiag: failed to launch daemon: " + e.getMessage() + ".");
         }
     }
 
@@ -453,7 +453,7 @@ public class NetManagerDiagClient {
                 handleLine(line);
             }
         } catch (IOException e) {
-            yg.a("NetManagerDiag: reader stopped: " + e.getMessage() + ".");
+            Logger.log("NetManagerDiag: reader stopped: " + e.getMessage() + ".");
         } finally {
             handleDisconnect(currentSocket);
         }
@@ -483,7 +483,7 @@ public class NetManagerDiagClient {
                 notifyListeners(listener -> listener.onStatus(status));
             } else if (obj.has("error")) {
                 String message = obj.get("error").getAsString();
-                yg.a("NetManagerDiag error: " + message + ".");
+                Logger.log("NetManagerDiag error: " + message + ".");
                 notifyListeners(listener -> listener.onError(message));
             } else if (obj.has("event")) {
                 String event = obj.get("event").getAsString();
@@ -507,13 +507,13 @@ public class NetManagerDiagClient {
                         lastNrMeasurements = ev;
                         notifyListeners(listener -> listener.onNrMeasurements(ev));
                     }
-                    default -> yg.a("NetManagerDiag: unrecognised event type '" + event + "'.");
+                    default -> Logger.log("NetManagerDiag: unrecognised event type '" + event + "'.");
                 }
             }
         } catch (JsonParseException e) {
-            yg.a("NetManagerDiag: unparsable line: " + e.getMessage() + ".");
+            Logger.log("NetManagerDiag: unparsable line: " + e.getMessage() + ".");
         } catch (RuntimeException e) {
-            yg.a("NetManagerDiag: failed to handle line: " + e + ".");
+            Logger.log("NetManagerDiag: failed to handle line: " + e + ".");
         }
     }
 
@@ -560,13 +560,13 @@ public class NetManagerDiagClient {
             // the next call.
             lastSentEnable = enableMessage;
         } catch (IOException e) {
-            yg.a("NetManagerDiag: failed to send enable request: " + e.getMessage() + ".");
+            Logger.log("NetManagerDiag: failed to send enable request: " + e.getMessage() + ".");
         }
     }
 
     private void logEvent(@NonNull String description) {
         // Milliseconds since the current connect attempt started.
-        yg.a("NetManagerDiag timeline: " + (SystemClock.elapsedRealtime() - connectStartMs) + "ms for '" + description + "'.");
+        Logger.log("NetManagerDiag timeline: " + (SystemClock.elapsedRealtime() - connectStartMs) + "ms for '" + description + "'.");
     }
 
     @NonNull
