@@ -35,7 +35,6 @@ import java.util.zip.ZipFile;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.reflect.TypeToken;
 
 import unnamed.Logger;
 
@@ -465,7 +464,7 @@ public class NetManagerDiagClient {
         }
 
         try {
-            JsonObject obj = gson.fromJson(line, TypeToken.get(JsonObject.class));
+            JsonObject obj = gson.fromJson(line, JsonObject.class);
             if (obj == null) {
                 return;
             }
